@@ -1,0 +1,4 @@
+package com.lanvanex.konect.sdk;
+
+abstract class BaseComponent {
+}
