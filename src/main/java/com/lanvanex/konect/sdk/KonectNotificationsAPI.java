@@ -140,7 +140,7 @@ public class KonectNotificationsAPI {
 		Display disp = wm.getDefaultDisplay();
 		// The size is read from the default display when the request is made.
 		AdRequest command = new AdRequest(scene, disp.getWidth(), disp.getHeight());
-		KonectManager.getInstance().getDispatcher().execute(command, null, 1);
+		KonectManager.getInstance().getDispatcher().enqueue(command, null, 1);
 	}
 	
 
@@ -163,7 +163,7 @@ public class KonectNotificationsAPI {
 			if (!registrationId.equals(prefs.getValidRegistrationId())) {
 				prefs.saveRegistrationId(registrationId);
 				NotificationCommand command = new NotificationCommand(registrationId, true);
-				KonectManager.getInstance().getDispatcher().execute(command, null, 1);
+				KonectManager.getInstance().getDispatcher().enqueue(command, null, 1);
 			}
 		} catch (Throwable t) {
 			CrashReporter.reportCrash(t);
