@@ -19,7 +19,6 @@ import android.widget.ViewFlipper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -28,9 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Jobs 2 to 6: interstitial, cancel, closes, quit and launch ads.
@@ -38,14 +35,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends SdkTestBase {
 	private static final String DELIVERIES = "/1.0/deliveries/";
-
-	private List<View> windows() {
-		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-	}
-
-	private static <T extends View> T find(View root, String name) {
-		return root.findViewById(KonectManager.getResourceId(name, "id"));
-	}
 
 	/** Plays the renderer: runs the animation from its start to past its end. */
 	private static void play(Animation animation, boolean toEnd) {

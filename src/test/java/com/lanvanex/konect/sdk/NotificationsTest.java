@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,9 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Jobs 7 to 10: remote push, notification tap, local notifications, push registration.
@@ -45,14 +42,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class NotificationsTest extends SdkTestBase {
 	private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-
-	private List<View> windows() {
-		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-	}
-
-	private static <T extends View> T find(View root, String name) {
-		return root.findViewById(KonectManager.getResourceId(name, "id"));
-	}
 
 	/** Plays Android: starts the service with the intent the SDK asked to start, waiting for it. */
 	private void startRequestedService() throws InterruptedException {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -23,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Plays the app that embeds the SDK and the Konect servers: initializes the SDK with a callback
@@ -110,6 +114,15 @@ abstract class SdkTestBase {
 		if (request != null) {
 			fail("sent " + request.getRequestLine());
 		}
+	}
+
+	/** The views that the SDK has added as windows, oldest first. */
+	protected List<View> windows() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+	}
+
+	protected static <T extends View> T find(View root, String name) {
+		return root.findViewById(KonectManager.getResourceId(name, "id"));
 	}
 
 	protected static Map<String, String> form(RecordedRequest request) throws Exception {
