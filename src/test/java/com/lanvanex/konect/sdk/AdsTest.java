@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
@@ -49,8 +48,8 @@ public class AdsTest extends SdkTestBase {
 				+ "\",\"url\":\"http://ads.test/" + transactionId + "\",\"ad_size\":\"" + size + "\"}"));
 	}
 
-	/** Requests the default interstitial and plays the browser and the slide-in; returns the popup. */
-	private View showAd(String transactionId) throws Exception {
+	/** Requests the default interstitial and plays the browser up to the impression; returns the popup. */
+	private View loadAd(String transactionId) throws Exception {
 		replyAd(transactionId, "cb_mobile");
 		int before = windows().size();
 		KonectNotificationsAPI.beginInterstitial(null);
@@ -60,6 +59,12 @@ public class AdsTest extends SdkTestBase {
 		WebView webView = find(popup, "com_lanvanex_konect_sdk_webview");
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://ads.test/" + transactionId);
 		next("PUT", DELIVERIES + transactionId);
+		return popup;
+	}
+
+	/** loadAd, then plays the slide-in to its end. */
+	private View showAd(String transactionId) throws Exception {
+		View popup = loadAd(transactionId);
 		play(((ViewFlipper) find(popup, "com_lanvanex_konect_sdk_flipper")).getInAnimation(), true);
 		return popup;
 	}
@@ -124,12 +129,7 @@ public class AdsTest extends SdkTestBase {
 
 	@Test
 	public void closeButtonSlidesOutAndIgnoresTapsDuringSlides() throws Exception {
-		replyAd("t4", "cb_mobile");
-		KonectNotificationsAPI.beginInterstitial(null);
-		idleUntil(() -> events.contains("complete interstitial_default true"));
-		View popup = windows().get(windows().size() - 1);
-		WebView webView = find(popup, "com_lanvanex_konect_sdk_webview");
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://ads.test/t4");
+		View popup = loadAd("t4");
 		ViewFlipper flipper = find(popup, "com_lanvanex_konect_sdk_flipper");
 		play(flipper.getInAnimation(), false);
 		View close = find(popup, "com_lanvanex_konect_sdk_popup_button_negative");
@@ -144,7 +144,7 @@ public class AdsTest extends SdkTestBase {
 		assertEquals(slideOut, flipper.getOutAnimation());
 		play(slideOut, true);
 		assertFalse(windows().contains(popup));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleFor(Duration.ofMillis(600));
 		assertEquals("close interstitial_default user", events.get(events.size() - 1));
 	}
 
@@ -154,7 +154,7 @@ public class AdsTest extends SdkTestBase {
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		play(((ViewFlipper) find(popup, "com_lanvanex_konect_sdk_flipper")).getOutAnimation(), true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idleFor(Duration.ofMillis(600));
 		assertFalse(windows().contains(popup));
 		assertEquals("close interstitial_default user", events.get(events.size() - 1));
 	}
@@ -219,7 +219,7 @@ public class AdsTest extends SdkTestBase {
 
 	private void launch() {
 		KonectNotificationsAPI.processIntent(new Intent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -256,7 +256,7 @@ public class AdsTest extends SdkTestBase {
 
 		KonectNotificationsAPI.processIntent(new Intent());
 		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(Duration.ofMillis(100));
 		assertNothingSent();
 	}
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -115,7 +114,7 @@ public class NotificationsTest extends SdkTestBase {
 		assertTrue(launcher.isFinishing());
 
 		KonectNotificationsAPI.processIntent(launcher.getIntent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(Duration.ofMillis(100));
 		assertTrue(events.contains("launch n2 hi {\"a\":\"b\"}"));
 		next("POST", "/logs/app_launch.by_schedule_push_notification");
 	}

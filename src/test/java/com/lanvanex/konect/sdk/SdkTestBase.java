@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,11 @@ abstract class SdkTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Advances the main looper's clock, running what falls due. */
+	protected static void idleFor(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
 	/** Runs the main looper until the condition holds, for at most five seconds. */
