@@ -21,7 +21,7 @@ public class AppLauncherActivity extends Activity {
 	}
 
 	protected void onResume() {
-		super.onRestart();
+		super.onResume();
 		// Kept in a static field so intentLaunchBy() still returns it after this activity has
 		// finished.
 		AppLauncherActivity.launchByIntent = getIntent();
@@ -34,7 +34,8 @@ public class AppLauncherActivity extends Activity {
 		// The component is always in this app's package; the class is package plus "." plus name,
 		// e.g. "a.b" and "Main" give "a.b.Main".
 		launchIntent.setClassName(getApplicationContext().getPackageName(), activityPackageName+"."+activityClassName);
-		launchIntent.putExtras(launchByIntent.getExtras());
+		// Copies the extras, if the launch had any.
+		launchIntent.putExtras(launchByIntent);
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		startActivity(launchIntent);
 		// handleLaunchIntent reads this stored intent once, on the next processIntent.

@@ -38,6 +38,7 @@ public class FelloRelativeLayout extends RelativeLayout {
             // does not cancel the popup.
             if (backKeyDown && event.getAction() == KeyEvent.ACTION_UP)
             {
+                backKeyDown = false;
                 Button buttonCancel = (Button) findViewById(KonectManager.getResourceId("com_lanvanex_konect_sdk_popup_button_negative", "id"));
                 if (buttonCancel != null) buttonCancel.performClick();
             }

@@ -114,7 +114,7 @@ class ImageCache {
     
     /**
      * Runs on the timer thread, where the download blocks. An empty queue stops the timer from the
-     * handler thread, and the next requestImage starts a new one.
+     * handler thread unless a url arrived meanwhile, and the next requestImage starts a new one.
      */
     public void processQueue() {
         final String url = dequeueUrl();
@@ -134,9 +134,12 @@ class ImageCache {
             handler.post( new SafeRunnable() {
                 @Override
                 public void runTask() {
-                    if ( timer!=null ) {
-                        timer.cancel();
-                        timer = null;
+                    synchronized ( ImageCache.this ) {
+                        // A url requested after the empty tick keeps the timer running.
+                        if ( timer!=null && urlQueue.isEmpty() ) {
+                            timer.cancel();
+                            timer = null;
+                        }
                     }
                 }
             });
@@ -198,6 +201,7 @@ class ImageCache {
                     e.printStackTrace();
                 }
             }    	
+            objHttp.getConnectionManager().shutdown();
         }
         return bitmap;
     }

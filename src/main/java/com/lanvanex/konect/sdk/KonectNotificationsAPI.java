@@ -88,10 +88,15 @@ public class KonectNotificationsAPI {
 	public static void beginInterstitial(String tag) {
 		if (tag != null) {
 			try {
-				tag = URLEncoder.encode(tag, "UTF-8");
+				String raw = tag;
+				tag = URLEncoder.encode(raw, "UTF-8");
 				// The cut is made after encoding, so escapes count toward the 30 characters: "a b"
-				// becomes "a+b", and one non-ASCII character can take 9.
-				if (tag.length() > 30) tag = tag.substring(0, 30);
+				// becomes "a+b", and one non-ASCII character can take 9. Whole characters are cut,
+				// so no escape is split.
+				for (int end = raw.length(); tag.length() > 30; ) {
+					end = raw.offsetByCodePoints(end, -1);
+					tag = URLEncoder.encode(raw.substring(0, end), "UTF-8");
+				}
 				requestAd(KonectNotificationsAPI.AD_SCENE_INTERSTITIAL_CUSTOM_PREFIX + tag);
 			} catch (UnsupportedEncodingException e) {
 				// If this exception is thrown, no ad is requested and no callback fires.
@@ -458,8 +463,8 @@ public class KonectNotificationsAPI {
 		am.set(AlarmManager.RTC_WAKEUP, date.getTime(), pi);
 		
 		PushPreferences prefs = new PushPreferences(context);
-		// Only one envelope is stored; each schedule overwrites it, whatever its label.
-		prefs.saveEnvelop(s);		
+		// One envelope is stored per label; a schedule overwrites only its own label's.
+		prefs.saveEnvelop(label, s);		
 	}
 	
 	static void cancelPendingAction(String action) {
@@ -491,7 +496,7 @@ public class KonectNotificationsAPI {
 			am.cancel(pi);
 			try {
 				PushPreferences prefs = new PushPreferences(context);
-				String record = prefs.getEnvelop();
+				String record = prefs.getEnvelop(label);
 				// The alarm is already canceled at this point, but with no stored envelope the
 				// result is false and no event is sent.
 				if (record == null) {

@@ -177,8 +177,6 @@ public class KonectNotificationsService extends BaseIntentService {
 				notificationManager.notify(0, notification);
 
 				if (enableDialog) {
-					popupCount.incrementAndGet();
-
 					WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 							WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT,
 							WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -188,6 +186,8 @@ public class KonectNotificationsService extends BaseIntentService {
 						windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 					}
 					if (popupView == null) {
+						// Counted once per popup, as dismissPopup uncounts it once.
+						popupCount.incrementAndGet();
 						LayoutInflater inflater = LayoutInflater.from(this);
 						popupView = inflater.inflate(
 								KonectManager.getResourceId("com_lanvanex_konect_sdk_notification_popup", "layout"),
@@ -207,6 +207,7 @@ public class KonectNotificationsService extends BaseIntentService {
 								if (wakeLock.isHeld()) {
 									wakeLock.release();
 								}
+								timer.cancel();
 							}
 						};
 						timer.schedule(task, 120000);

@@ -38,6 +38,7 @@ class PopupView {
 	 * clears.
 	 */
 	private boolean animating = false;
+	private boolean closeReported = false;
 	private WindowManager windowManager = null;
 	private Timer timer = null;
 	private String transactionId = null;
@@ -94,6 +95,9 @@ class PopupView {
 	 * Calls the notify closed callback.
 	 */
 	private void notifyClosed(String reason) {
+		// A popup reports one close: close() during the slide-out leaves the fallback nothing to say.
+		if (closeReported) return;
+		closeReported = true;
 		KonectEventListener callback = ProviderRegistry.getCallback();
 		callback.onCloseAd(scene, reason);
 	}
@@ -227,9 +231,9 @@ class PopupView {
 									}
 									
 									view = null;
-									// This cancel() is TimerTask.cancel on the enclosing task.
-									// Dropping timer makes close and dismiss skip it.
-									cancel();
+									// Cancelling the Timer ends its thread too; a close or dismiss
+									// may already have cancelled and dropped it.
+									if (timer != null) timer.cancel();
 									timer = null;
 									notifyClosed("rotate");
 								}
@@ -428,8 +432,8 @@ class PopupView {
 	}
 	
     /**
-     * Slides the popup out and removes it. The close is reported once, by the delayed fallback
-     * below.
+     * Slides the popup out and removes it. The close is reported by the delayed fallback below,
+     * unless close() reported it first.
      */
     private void dismiss(final Context context) {
 		if (!animating) {
@@ -500,7 +504,7 @@ class PopupView {
 					}
 		        };
 		        // Runs 100 ms after the slide-out should have ended. It removes the view if the
-		        // animation did not, and always reports the close as user.
+		        // animation did not, and reports the close as user.
 		        handler.postDelayed(animate, outDuration + 100);
 		        // Stopped now so a rotation during the slide-out cannot report a second close.
 		        if (timer != null) {

@@ -64,16 +64,16 @@ public class PushPreferences {
 		return pref.getBoolean("notificationsEnabled", true);
 	}
 	
-	public void saveEnvelop(String envelop) {
+	public void saveEnvelop(String label, String envelop) {
 		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putString("envelop", envelop);
+		edit.putString("envelop_" + label, envelop);
 		edit.commit();
 	}
 
-	public String getEnvelop() {
+	public String getEnvelop(String label) {
 		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
-		return pref.getString("envelop", "");
+		return pref.getString("envelop_" + label, "");
 	}
 	
 	public void setAdEnabled(boolean enabled) {

@@ -45,7 +45,8 @@ public class XmlConfigReader {
 					break;
 
 				case XmlPullParser.END_TAG :
-					strTag = xrp.getName();
+					// Text after a closing tag (whitespace between tags) belongs to no value.
+					strTag = "";
 					break;
 				}
 

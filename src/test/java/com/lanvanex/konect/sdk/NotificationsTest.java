@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -43,11 +45,11 @@ public class NotificationsTest extends SdkTestBase {
 	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
 	/** Plays Android: starts the service with the intent the SDK asked to start, waiting for it. */
-	private void startRequestedService() throws InterruptedException {
+	private ServiceController<KonectNotificationsService> startRequestedService() throws InterruptedException {
 		Intent[] started = new Intent[1];
 		idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
 		assertEquals(KonectNotificationsService.class.getName(), started[0].getComponent().getClassName());
-		Robolectric.buildService(KonectNotificationsService.class, started[0]).create().startCommand(0, 1);
+		return Robolectric.buildService(KonectNotificationsService.class, started[0]).create().startCommand(0, 1);
 	}
 
 	/** Plays Google's push service: hands the intent to the receiver and starts the service. */
@@ -96,6 +98,18 @@ public class NotificationsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void imageRequestedWhileTheIdleTimerStopsIsStillLoaded() throws Exception {
+		ImageCache cache = new ImageCache(app);
+		List<String> loaded = new CopyOnWriteArrayList<String>();
+		cache.requestImage(server.url("/a.png").toString(), (url, bitmap) -> loaded.add(url));
+		next("GET", "/a.png");
+		// The timer finds the queue empty and posts its stop to the main looper, which is not run yet.
+		Thread.sleep(200);
+		cache.requestImage(server.url("/b.png").toString(), (url, bitmap) -> loaded.add(url));
+		idleUntil(() -> loaded.size() == 2);
+	}
+
+	@Test
 	public void pushFromAnotherSenderIsIgnored() throws Exception {
 		push(new Intent(RECEIVE).putExtra("from", "someone else").putExtra("message", "{\"message\":\"x\"}"));
 		Thread.sleep(300);
@@ -104,6 +118,9 @@ public class NotificationsTest extends SdkTestBase {
 
 	@Test
 	public void notificationTapStartsTheConfiguredActivityAndLaunchCallback() throws Exception {
+		Activity bare = Robolectric.buildActivity(AppLauncherActivity.class, new Intent(app, AppLauncherActivity.class)).setup().get();
+		assertEquals("com.lanvanex.konect.sdk.MainActivity", shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
+
 		Intent tap = new Intent(app, AppLauncherActivity.class).putExtra("action", KonectNotificationsService.remoteActionName)
 				.putExtra("id", "n2").putExtra("message", "hi").putExtra("extra", "{\"a\":\"b\"}");
 		ActivityController<AppLauncherActivity> controller = Robolectric.buildActivity(AppLauncherActivity.class, tap).setup();
@@ -131,7 +148,9 @@ public class NotificationsTest extends SdkTestBase {
 
 		int before = windows().size();
 		new KonectLocalNotificationsReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
-		startRequestedService();
+		// The same notification again while the popup shows: the popup is reused.
+		startRequestedService().startCommand(0, 2);
+		assertEquals(before + 1, windows().size());
 		assertEquals("wake up", shadowOf(lastNotification()).getContentText());
 		find(windows().get(before), "com_lanvanex_konect_sdk_popup_button_negative").performClick();
 		assertEquals(before, windows().size());
@@ -144,9 +163,13 @@ public class NotificationsTest extends SdkTestBase {
 		assertNothingSent();
 		KonectNotificationsAPI.scheduleLocalNotification("later", new Date(System.currentTimeMillis() + 60000), "weekly");
 		next("POST", "/logs/local_notification");
+		KonectNotificationsAPI.scheduleLocalNotification("sooner", new Date(System.currentTimeMillis() + 30000), "daily");
+		next("POST", "/logs/local_notification");
 		assertTrue(KonectNotificationsAPI.cancelLocalNotification("weekly"));
-		assertEquals("cancel", new JSONObject(form(next("POST", "/logs/local_notification")).get("json")).getString("action"));
-		assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+		JSONObject canceled = new JSONObject(form(next("POST", "/logs/local_notification")).get("json"));
+		assertEquals("cancel", canceled.getString("action"));
+		assertEquals("weekly", canceled.getString("label"));
+		assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 	}
 
 	@Test

@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Xml;
+
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 
 import java.util.Map;
 
@@ -12,6 +20,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +38,30 @@ public class SettingsTest extends SdkTestBase {
 		Map<String, String> fields = form(next("PUT", "/users/" + userId()));
 		assertEquals("YOUR_APPLICATION_ID", fields.get("app_id"));
 		assertEquals("com.lanvanex.konect.sdk", fields.get("package_id"));
+	}
+
+	@Test
+	public void configTextBetweenTagsKeepsTheValues() throws Exception {
+		XmlPullParser source = Xml.newPullParser();
+		source.setInput(new StringReader("<config>\n <IsTest>true</IsTest>\n <ApplicationId>a1</ApplicationId>\n</config>"));
+		XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { XmlResourceParser.class },
+				(proxy, method, args) -> method.getName().equals("close") ? null : method.invoke(source, args));
+		Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+			@Override
+			public XmlResourceParser getXml(int id) {
+				return parser;
+			}
+		};
+		Context context = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return resources;
+			}
+		};
+		Map<String, String> config = XmlConfigReader.readConfig(context, 1);
+		assertEquals("true", config.get("IsTest"));
+		assertEquals("a1", config.get("ApplicationId"));
 	}
 
 	@Test
