@@ -13,17 +13,16 @@ import android.util.Xml;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
-import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Jobs 1, 11, 12 and 13: initialize, the notification and ad settings, crash reports.
