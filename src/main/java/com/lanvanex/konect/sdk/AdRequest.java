@@ -54,7 +54,7 @@ class AdRequest extends AbstractCommand {
 		orientation = disp.getOrientation();
 		
 		if (current != null) { // Can only show one ad at a time.
-			current.close("overtaken");
+			current.close(KonectNotificationsAPI.AD_CLOSE_REASON_OVERTAKEN);
 		}
 		current = this;
 	}
@@ -103,7 +103,7 @@ class AdRequest extends AbstractCommand {
 	 */
 	public static void cancelCurrent() {
 		if (current != null) {
-			current.close("developer");
+			current.close(KonectNotificationsAPI.AD_CLOSE_REASON_BY_DEVELOPER);
 		}
 	}
 

@@ -142,7 +142,7 @@ class KonectManager {
 
 	public void registerDevice() {
 		// API レベル 8 未満では登録しない
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			return;
 		}
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -46,7 +47,7 @@ class PopupView {
 	 * Display rotation recorded when the ad was requested; the timer closes the popup once the
 	 * display reports another one.
 	 */
-	private int orientation = 0;
+	private int orientation = Surface.ROTATION_0;
 	/**
 	 * Only the pair 300 by 250 selects the fixed-size layouts; any other values, including the
 	 * default 0, use the full layouts.
@@ -235,7 +236,7 @@ class PopupView {
 									// may already have cancelled and dropped it.
 									if (timer != null) timer.cancel();
 									timer = null;
-									notifyClosed("rotate");
+									notifyClosed(KonectNotificationsAPI.AD_CLOSE_REASON_ROTATE_DEVICE);
 								}
 							}
 						});
@@ -307,7 +308,7 @@ class PopupView {
 		        			}
 	
 	                		PopupView.this.view = null;
-	                		notifyClosed("open_ad");
+	                		notifyClosed(KonectNotificationsAPI.AD_CLOSE_REASON_BY_OPEN_AD);
 	        			}
 	                	
                 		if (timer != null) {
@@ -409,7 +410,7 @@ class PopupView {
 	            }
 	        });
         } catch (NullPointerException e) {
-			CrashReporter.ignore((Object) null);
+			CrashReporter.ignore(null);
         }
 	}
 	
@@ -500,7 +501,7 @@ class PopupView {
 							}
 							animating = false;
 						}
-						notifyClosed("user");
+						notifyClosed(KonectNotificationsAPI.AD_CLOSE_REASON_BY_USER);
 					}
 		        };
 		        // Runs 100 ms after the slide-out should have ended. It removes the view if the

@@ -14,7 +14,7 @@ public class PushPreferences {
 	}
 
 	public String getUserId() {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (!pref.contains("userId")) {
 			String uuid = UUID.randomUUID().toString();
 			SharedPreferences.Editor edit = pref.edit();
@@ -26,7 +26,7 @@ public class PushPreferences {
 	}
 
 	public void saveRegistrationId(String registrationId) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("registrationId", registrationId);
 		edit.putInt("registrationIdTTL", 10);
@@ -34,12 +34,12 @@ public class PushPreferences {
 	}
 
 	public String getRegistrationId() {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return pref.getString("registrationId", "");
 	}
 	
 	public String getValidRegistrationId() {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int remainTimesOfValidity = pref.getInt("registrationIdTTL", 0);
 		SharedPreferences.Editor edit = pref.edit();
 		// 10回取得したら無効とする。
@@ -53,38 +53,38 @@ public class PushPreferences {
 	}
 
 	public void setNotificationsEnabled(boolean enabled) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("notificationsEnabled", enabled);
 		edit.commit();
 	}
 
 	public boolean isNotificationsEnabled() {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return pref.getBoolean("notificationsEnabled", true);
 	}
 	
 	public void saveEnvelop(String label, String envelop) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("envelop_" + label, envelop);
 		edit.commit();
 	}
 
 	public String getEnvelop(String label) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return pref.getString("envelop_" + label, "");
 	}
 	
 	public void setAdEnabled(boolean enabled) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("adEnabled", enabled);
 		edit.commit();
 	}
 
 	public boolean isAdEnabled() {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return pref.getBoolean("adEnabled", true);
 	}
 }

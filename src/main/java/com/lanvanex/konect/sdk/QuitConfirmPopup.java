@@ -40,7 +40,7 @@ class QuitConfirmPopup {
 		// Listeners are set again on every show(), replacing the previous ones.
 		buttonTalk.setOnClickListener( new View.OnClickListener() {
 			public void onClick( View view ) {
-				KonectNotificationsAPI.requestAd("quit");
+				KonectNotificationsAPI.requestAd(KonectNotificationsAPI.AD_SCENE_QUIT);
 				hide();
 			}
 		});
