@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface KonectApi {
 
-    void setNotificationsEnabled(String userToken, boolean isActive);
+    void setNotificationsEnabled(String notificationsId, boolean enabled);
 
     void logEvent(String type, JSONObject data);
 

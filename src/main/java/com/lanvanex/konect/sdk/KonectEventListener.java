@@ -11,12 +11,12 @@ public interface KonectEventListener {
 	/**
 	 * プッシュ通知の選択によってアプリが起動されたときに呼び出されるメソッドです。
 	 */
-    void onLaunchFromNotification(String title, String delivery_id, JSONObject extra);
+    void onLaunchFromNotification(String id, String message, JSONObject extra);
 
 	/**
 	 * 広告リクエスト完了時に呼び出されるメソッドです。
 	 */
-    void onCompleteAdRequest(String scene, boolean sync);
+    void onCompleteAdRequest(String scene, boolean success);
 
 	/**
 	 * 広告の表示時に実行されるメソッドです。
@@ -26,5 +26,5 @@ public interface KonectEventListener {
 	/**
 	 * 広告が終了またはキャンセルされた際に実行されるメソッドです。
 	 */
-	void onCloseAd(String scene, String result);
+	void onCloseAd(String scene, String reason);
 }

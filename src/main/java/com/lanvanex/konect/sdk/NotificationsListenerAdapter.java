@@ -12,9 +12,6 @@ public class NotificationsListenerAdapter implements KonectEventListener {
         this.callback = callback;
     }
     
-    /**
-     * Arguments keep their order; id and message receive the listener's title and delivery_id.
-     */
     @Override
     public void onLaunchFromNotification(String id, String message, JSONObject extra) {
         callback.onLaunchFromNotification(id, message, extra);
@@ -31,8 +28,8 @@ public class NotificationsListenerAdapter implements KonectEventListener {
     }
 
     @Override
-    public void onCloseAd(String scene, String result) {
-        callback.onCloseAd(scene, result);
+    public void onCloseAd(String scene, String reason) {
+        callback.onCloseAd(scene, reason);
     }
 
 }
