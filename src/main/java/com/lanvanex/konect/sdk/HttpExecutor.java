@@ -23,9 +23,9 @@ class HttpExecutor {
 	 * 2xx. Other statuses throw HttpStatusException with status and body; I/O failures throw it
 	 * with -1 and "". The request is tracked only while it runs.
 	 */
-	public String execute(RequestTracker connectionManager, HttpUriRequest request) throws HttpStatusException {
+	public String execute(RequestTracker requestTracker, HttpUriRequest request) throws HttpStatusException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		connectionManager.track(request);
+		requestTracker.track(request);
 		String result = null;
 		try {
 			HttpParams httpParams = httpClient.getParams();
@@ -62,7 +62,7 @@ class HttpExecutor {
 			throw new HttpStatusException( "failed to request", -1, "" );
 		} finally {
 			httpClient.getConnectionManager().shutdown();
-			connectionManager.untrack(request);
+			requestTracker.untrack(request);
 		}
 		return result;
 	}

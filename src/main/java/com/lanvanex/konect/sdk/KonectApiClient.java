@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class KonectApiClient implements KonectApi {
     private static String appId;
     private static String packageId;
-    private RequestTracker connectionManager;
+    private RequestTracker requestTracker;
     private static String apiHost;
     private static String logHost;
     private static String adHost;
@@ -46,8 +46,8 @@ public class KonectApiClient implements KonectApi {
      */
     private final String apiVersion = "1.0";
 
-    public KonectApiClient(RequestTracker connectionManager) {
-        this.connectionManager = connectionManager;
+    public KonectApiClient(RequestTracker requestTracker) {
+        this.requestTracker = requestTracker;
     }
     
     public static void setAppId(String appId) {
@@ -89,7 +89,7 @@ public class KonectApiClient implements KonectApi {
 
             StringEntity se = new StringEntity( displayed.toString() );
             request.setEntity( se );
-            client.execute(connectionManager, request);
+            client.execute(requestTracker, request);
         } catch ( HttpStatusException statusError ) {
         } catch ( Throwable t ) {
             CrashReporter.reportCrash( t );
@@ -121,7 +121,7 @@ public class KonectApiClient implements KonectApi {
 
             StringEntity se = new StringEntity(canceled.toString());
             request.setEntity(se);
-            client.execute(connectionManager, request);
+            client.execute(requestTracker, request);
         } catch (HttpStatusException statusError) {
         } catch (Throwable t) {
             CrashReporter.reportCrash(t);
@@ -157,7 +157,7 @@ public class KonectApiClient implements KonectApi {
 			params.add( new BasicNameValuePair("notifications_id", notificationsId) );
 			params.add( new BasicNameValuePair("notifications_enabled", enabled?"1":"0") );
 			request.setEntity( new UrlEncodedFormEntity(params, "UTF-8") );
-			client.execute(connectionManager, request);
+			client.execute(requestTracker, request);
 			PushPreferences prefs = new PushPreferences( KonectManager.getInstance().getContext() );
 			prefs.setNotificationsEnabled(enabled);
 		} catch ( HttpStatusException statusError ) {
@@ -256,7 +256,7 @@ public class KonectApiClient implements KonectApi {
             }
             
             request.setEntity( new UrlEncodedFormEntity(params, "UTF-8") );
-            String ret = client.execute( connectionManager, request );
+            String ret = client.execute( requestTracker, request );
             result = new JSONObject( ret );
         } catch ( HttpStatusException statusError ) {
         } catch ( JSONException e ) {
@@ -299,7 +299,7 @@ public class KonectApiClient implements KonectApi {
             data.put( "viewer_id", viewer_id );
             params.add( new BasicNameValuePair("json", data.toString()) );
             request.setEntity( new UrlEncodedFormEntity(params, "UTF-8") );
-            client.execute(connectionManager, request);
+            client.execute(requestTracker, request);
         } catch ( HttpStatusException statusError ) {
         } catch ( Throwable t ) {
             CrashReporter.reportCrash( t );

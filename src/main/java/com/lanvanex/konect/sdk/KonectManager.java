@@ -218,11 +218,11 @@ class KonectManager {
 	/**
 	 * ログサーバにイベントを送ります。
 	 * 
-	 * @param string タグとするイベント文字列
-	 * @param object イベントのログデータ
+	 * @param tag タグとするイベント文字列
+	 * @param record イベントのログデータ
 	 */
-	public void sendEvent(String string, JSONObject object) {
-		EventCommand command = new EventCommand(string, object);
+	public void sendEvent(String tag, JSONObject record) {
+		EventCommand command = new EventCommand(tag, record);
 		getInstance().getDispatcher().enqueue(command, null, 1);
 	}
 	

@@ -14,8 +14,7 @@ class ProviderRegistry {
 	 * Builds a new client around the manager's current session on each call.
 	 */
 	public static KonectApi getProvider() {
-		RequestTracker connectionManager = KonectManager.getInstance().getSession();		
-		return new KonectApiClient(connectionManager);
+		return new KonectApiClient(KonectManager.getInstance().getSession());
 	}		
 
 	public static KonectEventListener getCallback() {
