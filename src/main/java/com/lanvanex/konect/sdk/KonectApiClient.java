@@ -206,8 +206,7 @@ public class KonectApiClient implements KonectApi {
             String os_ver = Build.VERSION.RELEASE;
             String device = Build.MODEL;
             String language = context.getResources().getConfiguration().locale.getLanguage();
-            TimeZone obj = TimeZone.getDefault();
-            String timezone = obj.getID();
+            String timezone = TimeZone.getDefault().getID();
             String api_level = String.valueOf(Build.VERSION.SDK_INT);
             
             Configuration c = context.getResources().getConfiguration();

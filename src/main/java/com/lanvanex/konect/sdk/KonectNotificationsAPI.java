@@ -321,7 +321,7 @@ public class KonectNotificationsAPI {
 		try {
 			boolean launchByPushNotification = false;
 			boolean launchByLocalNotification = false;
-			Intent launchIntent = pendingLaunchIntent;
+			Intent launchIntent;
 			if (pendingLaunchIntent != null) {
 				launchIntent = pendingLaunchIntent;
 			} else {

@@ -121,19 +121,16 @@ public class KonectNotificationsService extends BaseIntentService {
 					Log.d("FELLO", "Can not get config(EnableNotificationDialog)");
 					enableDialog = false;
 				} else {
-					enableDialog = enableDialogString.equals("false") ? false : true;
+					enableDialog = !enableDialogString.equals("false");
 				}
 			}
 
 			if (!isActive) {
 				long when = System.currentTimeMillis();
 
-				NotificationManager notificationManager;
-				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 				Notification notification = new Notification(iconResourceId, message, when);
-				String notificationsTitle = title;
-
 				int requestCode = 0;
 
 				Intent launchIntent = new Intent();
@@ -172,7 +169,7 @@ public class KonectNotificationsService extends BaseIntentService {
 				}
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo(this, notificationsTitle, message, pendingIntent);
+				notification.setLatestEventInfo(this, title, message, pendingIntent);
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notificationManager.notify(0, notification);
 
@@ -216,8 +213,8 @@ public class KonectNotificationsService extends BaseIntentService {
 						boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
 						// ロックがかかっている場合は背景を黒にする
 						if (inKeyguardRestrictedInputMode) {
-							View viewById = popupView.findViewById(KonectManager.getResourceId("com_lanvanex_konect_sdk_notification_popup", "id"));
-							viewById.setBackgroundColor(Color.BLACK);
+							View popupRoot = popupView.findViewById(KonectManager.getResourceId("com_lanvanex_konect_sdk_notification_popup", "id"));
+							popupRoot.setBackgroundColor(Color.BLACK);
 						}
 
 						keyguardLock = keyguardManager.newKeyguardLock("com_lanvanex_konect_sdk");
@@ -241,9 +238,9 @@ public class KonectNotificationsService extends BaseIntentService {
 							"com_lanvanex_konect_sdk_notification_popup_text", "id")));
 					text.setText(message);
 
-					Button buttonTalk = ((Button) popupView.findViewById(KonectManager.getResourceId(
+					Button buttonPositive = ((Button) popupView.findViewById(KonectManager.getResourceId(
 							"com_lanvanex_konect_sdk_popup_button_positive", "id")));
-					buttonTalk.setOnClickListener(new View.OnClickListener() {
+					buttonPositive.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							KonectNotificationsAPI.storeLaunchIntent(launchIntent);

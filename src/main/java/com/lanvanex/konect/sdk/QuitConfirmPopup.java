@@ -36,9 +36,9 @@ class QuitConfirmPopup {
 		}
 		
 		// registering click handler
-		Button buttonTalk = (Button)popupView.findViewById( KonectManager.getResourceId("com_lanvanex_konect_sdk_popup_button_positive", "id") );
+		Button buttonPositive = (Button)popupView.findViewById( KonectManager.getResourceId("com_lanvanex_konect_sdk_popup_button_positive", "id") );
 		// Listeners are set again on every show(), replacing the previous ones.
-		buttonTalk.setOnClickListener( new View.OnClickListener() {
+		buttonPositive.setOnClickListener( new View.OnClickListener() {
 			public void onClick( View view ) {
 				KonectNotificationsAPI.requestAd(KonectNotificationsAPI.AD_SCENE_QUIT);
 				hide();
