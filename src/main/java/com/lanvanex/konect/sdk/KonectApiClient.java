@@ -76,7 +76,7 @@ public class KonectApiClient implements KonectApi {
         // Stays empty if building fails; the crash is reported and the request is still attempted.
         String uri = "";
         try {
-            uri = builder.build().toString();
+            uri = builder.build();
         } catch ( URISyntaxException e ) {
             CrashReporter.reportCrash(e);
         }
@@ -107,7 +107,7 @@ public class KonectApiClient implements KonectApi {
         builder.setPath("/" + apiVersion + "/deliveries/" + deliveryId);
         String uri = "";
         try {
-            uri = builder.build().toString();
+            uri = builder.build();
         } catch (URISyntaxException e) {
             CrashReporter.reportCrash(e);
         }
@@ -142,7 +142,7 @@ public class KonectApiClient implements KonectApi {
 		builder.setPath( "/users/" + user_id );
 		String uri = "";
 		try {
-			uri = builder.build().toString();
+			uri = builder.build();
 		} catch ( URISyntaxException e ) {
 			CrashReporter.reportCrash(e);
 		}
@@ -181,7 +181,7 @@ public class KonectApiClient implements KonectApi {
         builder.setPath( "/" + apiVersion + "/deliveries/" );
         String uri = "";
         try {
-            uri = builder.build().toString();
+            uri = builder.build();
         } catch ( URISyntaxException e ) {
             CrashReporter.reportCrash(e);
         }
@@ -278,7 +278,7 @@ public class KonectApiClient implements KonectApi {
         builder.setPath( "/logs/" + type );
         String uri = "";
         try {
-            uri = builder.build().toString();
+            uri = builder.build();
         } catch ( URISyntaxException e ) {
             CrashReporter.reportCrash(e);
         }
